@@ -1,0 +1,5 @@
+package com.pelnebex.deviant;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package com.pelnebex.deviant.util;
+
+public interface RemoveListener {
+	void onRemove(int which);
+}
