@@ -1,9 +1,9 @@
-package com.pelnebex.deviant.util;
+package com.pelnebex.deviant;
 
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 
-public class MySherlockActivity extends ActionBarActivity {
+public class BaseActivity extends ActionBarActivity {
 
 	/**
 	 * Never assigned or read in this class.
