@@ -637,6 +637,7 @@ public String getCategoryCompletePath(int category_id) {
         // Favourites are read before the truncate so they can be reapplied by completepath once
         // the new rows are inserted.
         mFavs = fetchFavCategories(db);
+        mFavs.getCount(); // a cursor reads its rows on first use: read them now
         truncateTable2(db);
 		if (jString==null) {
 			jString = LoadFileFromResource(CATEGORIES_JSON_RESOURCE);
