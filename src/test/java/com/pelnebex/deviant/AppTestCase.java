@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import standin.ImageContent;
 import standin.StandInServer;
 
 /**
@@ -31,6 +32,7 @@ public abstract class AppTestCase {
 	@Before
 	public void newApp() {
 		StandInServer.start();
+		ImageContent.install();
 		System.setProperty("standin.data", "stubs/data");
 		DbAdapter.mDb = null;
 	}

@@ -35,8 +35,8 @@ public class HomeJobsTest extends AppTestCase {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	private static String query(String sql) {
-		Cursor c = DbAdapter.mDb.rawQuery(sql, null);
+	private static String query(String sql, String... args) {
+		Cursor c = DbAdapter.mDb.rawQuery(sql, args);
 		StringBuilder s = new StringBuilder();
 		while (c.moveToNext()) s.append(c.getString(0)).append(c.isLast() ? "" : ",");
 		c.close();
@@ -69,13 +69,13 @@ public class HomeJobsTest extends AppTestCase {
 	@Test
 	public void updateLoadsTheVendorsCategoriesKeepingFavourites() throws Exception {
 		HomeScreen home = home();
-		DbAdapter.mDb.execSQL("update categories set fav = 1 where completepath = 'digitalart/drawings/fantasy'");
+		DbAdapter.mDb.execSQL("update categories set fav = 1 where completepath = ?", new Object[] {"digitalart/drawings/fantasy"});
 		home.findViewById(R.id.update).performClick();
 		waitFor(() -> prefs().contains("categoriestimestamp"));
 
 		assertEquals(String.valueOf(new File("stubs/data/categories.txt").lastModified() / 1000),
 				prefs().getString("categoriestimestamp", null));
-		assertEquals("9,7", query("select original_id || ',' || root_id from categories where completepath = 'photography/nature/macro'"));
+		assertEquals("9,7", query("select original_id || ',' || root_id from categories where completepath = ?", "photography/nature/macro"));
 		assertEquals("13", query("select count(*) from categories"));
 		assertEquals("digitalart/drawings/fantasy", query("select completepath from categories where fav > 0"));
 	}
@@ -156,9 +156,9 @@ public class HomeJobsTest extends AppTestCase {
 	@Test
 	public void upgradeCopiesAgainKeepingFavouritesAndOrder() {
 		home();
-		DbAdapter.mDb.execSQL("update categories set fav = 1 where completepath = 'photography/urban'");
-		DbAdapter.mDb.execSQL("update homescreen set sortindex = 0 where title = 'login'");
-		DbAdapter.mDb.execSQL("insert into items (title, cachepath) values ('old', '_popular')");
+		DbAdapter.mDb.execSQL("update categories set fav = 1 where completepath = ?", new Object[] {"photography/urban"});
+		DbAdapter.mDb.execSQL("update homescreen set sortindex = 0 where title = ?", new Object[] {"login"});
+		DbAdapter.mDb.execSQL("insert into items (title, cachepath) values (?, ?)", new Object[] {"old", "_popular"});
 		prefs().edit().putInt("dbversion", 1000).commit();
 
 		HomeScreen home = home();

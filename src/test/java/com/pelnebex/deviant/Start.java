@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.ImageContent;
 import standin.StandInServer;
 
 /**
@@ -28,6 +29,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		StandInServer.start();
+		ImageContent.install();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> home = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
