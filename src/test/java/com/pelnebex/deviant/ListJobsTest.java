@@ -50,6 +50,9 @@ public class ListJobsTest extends AppTestCase {
 		PopularList popular = open(PopularList.class, tapHome(home(), "popular"));
 		waitForRows(popular, 11);
 		assertEquals(Arrays.asList("Dragon at Dusk", "Red Fox in Snow", "Figure Study"), rows(popular).mItems.subList(0, 3));
+		ImageView thumb = (ImageView) rows(popular).getView(0, null, null).findViewById(R.id.mitemicon);
+		waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
+		assertEquals(100, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 		Intent detail = tap(popular, 1);
 		assertEquals(ShowDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1, detail.getIntExtra("position", -1));

@@ -29,7 +29,7 @@ public class ImageDownloader {
 
 	public void download(final String url, final ImageView imageView, final ProgressBar progressBar, final int sampleSize) {
 		imageView.setTag(url);
-		imageView.setImageBitmap(null);
+		imageView.setImageDrawable(null);
 		progressBar.setVisibility(View.VISIBLE);
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
