@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Lists the home screen modules by title for sorting; every drop or removal writes the new order
  * to the homescreen table.
  */
-public class DragNDropAdapter extends BaseAdapter implements DropListener, RemoveListener {
+public class DragNDropAdapter extends BaseAdapter {
 
 	private int[] mLayouts;
 	private int[] mIds;
