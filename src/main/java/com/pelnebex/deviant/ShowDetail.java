@@ -106,6 +106,7 @@ public class ShowDetail extends BaseActivity implements
     private static View rootView;
 
     private boolean noconnection = false;
+    private Boolean enabledMenuItems = false;
 
     private static SharedPreferences prefs = null;
     private Bundle extras;
@@ -439,6 +440,8 @@ public class ShowDetail extends BaseActivity implements
         } else {
             mMenu.getItem(0).setIcon(R.drawable.ic_media_play);
         }
+        mMenu.getItem(3).setEnabled(enabledMenuItems);
+        mMenu.getItem(4).setEnabled(enabledMenuItems);
 
         return true;
     }
@@ -608,7 +611,7 @@ public class ShowDetail extends BaseActivity implements
             socializeActionBarView.setEntity(entity);
             socializeActionBarView.refresh();
 
-            Boolean enabledMenuItems = false;
+            enabledMenuItems = false;
             if (mAdapter.getItem(position).itemURL!=null) {
                 enabledMenuItems = mAdapter.getItem(position).itemURL.toLowerCase().contains(".png") || mAdapter.getItem(position).itemURL.toLowerCase().contains(".jpg");
             }

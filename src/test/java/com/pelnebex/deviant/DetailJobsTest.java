@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -134,6 +136,20 @@ public class DetailJobsTest extends AppTestCase {
 		shadowOf(detail).clickMenuItem(R.id.menusetas);
 		waitFor(() -> "Wallpaper set".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shadowOf(WallpaperManager.getInstance(detail)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+	}
+
+	static Menu menu(ShowDetail detail) {
+		return ((Toolbar) detail.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+	}
+
+	@Test
+	public void downloadAndSetAsNeedAnImage() throws Exception {
+		Menu text = menu(detail(6));
+		assertFalse(text.findItem(R.id.menudownload).isEnabled());
+		assertFalse(text.findItem(R.id.menusetas).isEnabled());
+		Menu image = menu(detail(0));
+		assertTrue(image.findItem(R.id.menudownload).isEnabled());
+		assertTrue(image.findItem(R.id.menusetas).isEnabled());
 	}
 
 	@Test
