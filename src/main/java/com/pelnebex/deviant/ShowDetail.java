@@ -934,8 +934,8 @@ public class ShowDetail extends BaseActivity implements
 
 		    Integer screen_width = getBaseContext().getResources().getDisplayMetrics().widthPixels;
 		    Integer screen_height = getBaseContext().getResources().getDisplayMetrics().heightPixels;
-		    if (dx<0) dx=screen_width*2;
-		    if (dy<0) dy=screen_height;
+		    if (dx<=0) dx=screen_width*2;
+		    if (dy<=0) dy=screen_height;
 
 		    Log.v("SCREEN_SIZE",screen_width.toString()+"x"+screen_height.toString());
 		    

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -135,7 +136,9 @@ public class DetailJobsTest extends AppTestCase {
 		ShowDetail detail = detail(1);
 		shadowOf(detail).clickMenuItem(R.id.menusetas);
 		waitFor(() -> "Wallpaper set".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(shadowOf(WallpaperManager.getInstance(detail)).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
+		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(detail)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		assertEquals(400, wallpaper.getWidth());
+		assertEquals(300, wallpaper.getHeight());
 	}
 
 	static Menu menu(ShowDetail detail) {
