@@ -166,7 +166,7 @@ public class LoginScreen extends BaseActivity {
 
 		if (e1 != null && e2 != null) {
 
-			if (enabled && e1.getText().toString().length() > 0 && e2.getText().toString().length() > 0) {
+			if (enabled && e1.getText().toString().length() > 0 && e2.getText().toString().length() > 2) {
 				b.setEnabled(true);
 			}
 		}

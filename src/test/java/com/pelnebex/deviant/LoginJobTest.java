@@ -84,8 +84,15 @@ public class LoginJobTest extends AppTestCase {
 		name.setText("joe");
 		assertTrue(button.isEnabled());
 		login.setKeys("", "key", null);
-		password.setText("abcd");
+		password.setText("ab");
 		assertFalse(button.isEnabled());
+		login.setKeys("key", "key", null);
+		assertFalse(button.isEnabled());
+		login.setKeys("", "key", null);
+		password.setText("abc");
+		assertFalse(button.isEnabled());
+		login.setKeys("key", "key", null);
+		assertTrue(button.isEnabled());
 	}
 
 	@Test
