@@ -125,7 +125,9 @@ public class DetailJobsTest extends AppTestCase {
 		ShowDetail detail = detail(0);
 		shadowOf(detail).clickMenuItem(R.id.menudownload);
 		waitFor(() -> "Image downloaded".equals(ShadowToast.getTextOfLatestToast()));
-		File[] saved = new File(Environment.getExternalStorageDirectory(), "iDeviant").listFiles();
+		File[] folders = Environment.getExternalStorageDirectory().listFiles();
+		assertEquals(1, folders.length);
+		File[] saved = folders[0].listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().endsWith(".png"));
 		assertEquals(new File("stubs/data/images/f101.png").length(), saved[0].length());
