@@ -33,6 +33,7 @@ import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -317,6 +318,9 @@ public class CategoryList extends BaseActivity {
 
 		mAdapter = new CustomListAdapter(this);
 
+		if (mCategoriesCursor != null) {
+			mCategoriesCursor.close();
+		}
 		mCategoriesCursor = mDbHelper.fetchCategories(root_id);
 		mCategoriesCursor.moveToFirst();
 
@@ -401,6 +405,13 @@ public class CategoryList extends BaseActivity {
 			try {
 				URL url = new URL(sURL);
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				try {
+					// the parser does not fetch or expand external entities referenced by the feed
+					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				} catch (ParserConfigurationException e) {
+					// the parser does not support these features
+				}
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				doc = db.parse(new InputSource(url.openStream()));
 
@@ -481,25 +492,23 @@ public class CategoryList extends BaseActivity {
 						Log.i("XMLReader", "COUNT:" + count.toString());
 						refresh.setEnabled(true);
 						mAdapter.clearLastItem();
-						if (!canceledThread) {
-							// add a header item when there are subcategories
-							if (mCategoriesCursor.getCount() > 0) {
-								mAdapter.addItem(
-										mDbHelper,
-										getString(R.string.itemsincat)
-												+ " '" + title + "'",
-												null,
-												null,
-												null,
-												0,
-												0,
-												0,
-												3, 0);
-							}
-
-							fillData2(currentpath);
-							mAdapter.notifyDataSetChanged();
+						// add a header item when there are subcategories
+						if (mCategoriesCursor.getCount() > 0) {
+							mAdapter.addItem(
+									mDbHelper,
+									getString(R.string.itemsincat)
+											+ " '" + title + "'",
+											null,
+											null,
+											null,
+											0,
+											0,
+											0,
+											3, 0);
 						}
+
+						fillData2(currentpath);
+						mAdapter.notifyDataSetChanged();
 
 					}
 				});

@@ -47,7 +47,7 @@ public class CustomWebView extends BaseActivity {
 		String validateToken = b.getString(KEY_KEY1);
 		String validateKey = b.getString(KEY_KEY2);
 
-		String rememberme = "&remember_me=checked";
+		String rememberme = b.getBoolean("loginremember") ? "&remember_me=checked" : "";
 		String encodedHtml = "username=" + Uri.encode(loginusername) + "&password=" + Uri.encode(loginpassword) + rememberme + "&validate_token=" + validateToken + "&validate_key=" + validateKey + "&ref=https://www.deviantart.com/users/loggedin";
 
 		Log.v("CustomWebView", "posting login form to " + LOGINURL);

@@ -28,6 +28,7 @@ import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -308,6 +309,13 @@ public class DailyList extends BaseActivity
 			URL url;
 			url = new URL(sURL);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			try {
+				// the parser does not fetch or expand external entities referenced by the feed
+				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			} catch (ParserConfigurationException e) {
+				// the parser does not support these features
+			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			doc = db.parse(new InputSource(url.openStream()));
 			doc.getDocumentElement().normalize();
@@ -398,10 +406,10 @@ public class DailyList extends BaseActivity
 							refresh.setEnabled(true);
 						
 						mAdapter.clearLastItem();
+						fillData2();
+						mAdapter.notifyDataSetChanged();
 						if (!canceledThread)
 						{
-					    	fillData2();
-				    		mAdapter.notifyDataSetChanged();
 							Log.i("XMLReader","ENDPROCESS:" + DATAFEED);
 						}
 						else

@@ -51,6 +51,7 @@ public class DragNDropListActivity extends BaseActivity
                     mHomescreenCursor.getColumnIndexOrThrow("title")));
             mHomescreenCursor.moveToNext();
         }
+        mHomescreenCursor.close();
         
         myAdapter = new DragNDropAdapter(this,
         new int[] {R.layout.dragitem},

@@ -141,6 +141,8 @@ public class FavList extends BaseActivity
 			mAdapter.clearIcons();
 		mAdapter = new CustomListAdapter(this);
 
+		if (mCategoriesCursor != null)
+			mCategoriesCursor.close();
 		mCategoriesCursor = DbAdapter.fetchFavCategories(DbAdapter.mDb);
 		mCategoriesCursor.moveToFirst();
 	    while (mCategoriesCursor.isAfterLast() == false) 

@@ -329,6 +329,9 @@ public class HomeScreen extends BaseActivity {
 		mAdapter = new IconAdapter(this);
 
 		// Get all of the homescreen items from the database and create the item list
+		if (mHomescreenCursor != null) {
+			mHomescreenCursor.close();
+		}
 		mHomescreenCursor = mDbHelper.fetchAllHomescreenItems();
 		mHomescreenCursor.moveToFirst();
 		while (!mHomescreenCursor.isAfterLast()) {

@@ -31,6 +31,7 @@ import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -296,6 +297,13 @@ public class PopularList extends BaseActivity {
 						.newInstance();
 				// do not expand entity references from the remote feed
 				dbf.setExpandEntityReferences(false);
+				try {
+					// the parser does not fetch or expand external entities referenced by the feed
+					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				} catch (ParserConfigurationException e) {
+					// the parser does not support these features
+				}
 				DocumentBuilder db = dbf.newDocumentBuilder();
 				doc = db.parse(new InputSource(url.openStream()));
 				doc.getDocumentElement().normalize();
@@ -367,9 +375,9 @@ public class PopularList extends BaseActivity {
 						Log.i("XMLReader", "CANCELED:" + canceledThread.toString());
 						refresh.setEnabled(true);
 						mAdapter.clearLastItem();
+						fillData2();
+						mAdapter.notifyDataSetChanged();
 						if (!canceledThread) {
-							fillData2();
-							mAdapter.notifyDataSetChanged();
 							Log.i("XMLReader", "ENDPROCESS:" + DATAFEED);
 							} else {
 								Log.i("XMLReader", "CANCELEDPROCESS:" + DATAFEED);

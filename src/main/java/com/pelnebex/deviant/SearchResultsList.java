@@ -5,7 +5,7 @@
  * schedules refreshXml. refreshXml shows a placeholder row and runs DOMparse on background thread
  * t1, which replaces the cached rows with the downloaded feed items. It then posts a callback to
  * the UI thread that rebuilds the list. Interrupting t1, which onPause and item clicks do, makes
- * DOMparse set canceledThread, so the callback leaves the list as it is.
+ * DOMparse set canceledThread and leave the cache as it was, so the callback lists the old rows.
  */
 package com.pelnebex.deviant;
 
@@ -13,6 +13,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -66,7 +67,7 @@ public class SearchResultsList extends BaseActivity {
 	 */
 	public static int STRIP_DESC_LIMIT = 70;
 	/**
-	 * onCreate appends the query with spaces turned into "+", e.g. "red fox" ends the URL with
+	 * onCreate appends the query URL-encoded with spaces turned into "+", e.g. "red fox" ends the URL with
 	 * "+red+fox"; the field is per instance, so each activity appends only once.
 	 */
 	public String DATAFEED = "http://backend.deviantart.com/rss.xml?q=boost:popular+";
@@ -112,7 +113,7 @@ public class SearchResultsList extends BaseActivity {
 		Bundle b = startingIntent.getExtras();
 		String title = b.getString("title");
 		searchQuery = b.getString("search");
-		DATAFEED = DATAFEED + searchQuery.replace(" ", "+");
+		DATAFEED = DATAFEED + Uri.encode(searchQuery, " ").replace(" ", "+");
 		setTitle(title + ": \"" + searchQuery + "\"");
 
 		registerForContextMenu(lv);
@@ -403,8 +404,8 @@ public class SearchResultsList extends BaseActivity {
 				doc.getDocumentElement().normalize();
 
 			} catch (Exception e) {
-				// A download or parse failure returns 0 with canceledThread set, so the callback
-				// keeps the current list.
+				// A download or parse failure returns 0 with canceledThread set and the cache
+				// untouched, so the callback lists the cached rows again.
 				Log.e(TAG, "XML Parsing Exception = " + e);
 				canceledThread = true;
 				return i;
@@ -485,9 +486,9 @@ public class SearchResultsList extends BaseActivity {
 						// The placeholder is removed first, so fillData2 appends the cached rows
 						// to this same adapter without it.
 						mAdapter.clearLastItem();
+						fillData2();
+						mAdapter.notifyDataSetChanged();
 						if (!canceledThread) {
-							fillData2();
-							mAdapter.notifyDataSetChanged();
 							Log.i("XMLReader", "ENDPROCESS:" + DATAFEED);
 						} else {
 							Log.i("XMLReader", "CANCELEDPROCESS:" + DATAFEED);

@@ -229,6 +229,7 @@ public class ShowDetail extends BaseActivity implements
             socializeActionBarView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (2 * density));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
+            indicator.setLayoutParams(params);
             ab.hide();
             if (Build.VERSION.SDK_INT >= 14) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -313,6 +314,7 @@ public class ShowDetail extends BaseActivity implements
     public void onResume() {
 
         super.onResume();
+        if (mCacheItemCursor != null) mCacheItemCursor.close();
         mCacheItemCursor = mDbHelper.fetchCachedItems(tag);
         mCacheItemCursor.moveToFirst();
 
@@ -884,7 +886,7 @@ public class ShowDetail extends BaseActivity implements
 	
 	    @Override
 	    protected void onPostExecute(DownloadOutput result) {
-	    	dismissDialog(0);
+	    	removeDialog(0);
 
 	    	if (!result.success) {
 	    		if (result.context!=null) Toast.makeText(result.context, result.context.getResources().getString(R.string.download)+"FAIL", Toast.LENGTH_SHORT).show();

@@ -31,6 +31,7 @@ import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -308,6 +309,13 @@ public class UserList extends BaseActivity {
 				dbf = DocumentBuilderFactory.newInstance();
 				// do not expand entities declared by the remote feed
 				dbf.setExpandEntityReferences(false);
+				try {
+					// the parser does not fetch or expand external entities referenced by the feed
+					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				} catch (ParserConfigurationException e) {
+					// the parser does not support these features
+				}
 				db = dbf.newDocumentBuilder();
 				doc = db.parse(new InputSource(url.openStream()));
 				doc.getDocumentElement().normalize();
@@ -380,9 +388,9 @@ public class UserList extends BaseActivity {
 						Log.i("XMLReader", "CANCELED:" + canceledThread.toString());
 						refresh.setEnabled(true);
 						mAdapter.clearLastItem();
+						fillData2();
+						mAdapter.notifyDataSetChanged();
 						if ( !canceledThread ) {
-							fillData2();
-							mAdapter.notifyDataSetChanged();
 							Log.i("XMLReader", "ENDPROCESS:" + DATAFEED);
 						} else {
 							Log.i("XMLReader", "CANCELEDPROCESS:" + DATAFEED);

@@ -111,6 +111,10 @@ public class HomeJobsTest extends AppTestCase {
 		waitFor(() -> list.mAdapter != null && list.mAdapter.getCount() == 2);
 		assertEquals(Arrays.asList("Red Fox in Snow", "Ode to the Fox"), list.mAdapter.mItems);
 		assertEquals("Search: \"fox\"", list.getTitle().toString());
+
+		list.DATAFEED = "http://offline.invalid/rss.xml";
+		shadowOf(list).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> list.mAdapter.getCount() == 2 && !list.mAdapter.mItemsType.contains(2));
 	}
 
 	@Test

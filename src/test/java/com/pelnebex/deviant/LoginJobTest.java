@@ -107,5 +107,7 @@ public class LoginJobTest extends AppTestCase {
 		assertNull(prefs.getString("loginusername", null));
 		assertNull(prefs.getString("loginpassword", null));
 		assertFalse(prefs.getBoolean("loginremember", true));
+		open(CustomWebView.class, shadowOf(login).getNextStartedActivity());
+		assertFalse(new String(PostRecordingWebView.body).contains("remember_me"));
 	}
 }
