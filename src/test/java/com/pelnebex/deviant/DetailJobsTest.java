@@ -98,6 +98,7 @@ public class DetailJobsTest extends AppTestCase {
 		assertEquals(Arrays.asList("Night Street", "Red Fox in Snow", "Forest Mist", "Sleeping Owl"), ListJobsTest.rows(user).mItems);
 		waitFor(() -> ListJobsTest.actionBarIcon(user) != null);
 		assertEquals(50, ListJobsTest.actionBarIcon(user).getBitmap().getWidth());
+		assertEquals(186, new File(user.getExternalFilesDir(null), ".icon.jpg").length());
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.pelnebex.deviant.avatar.DataInput;
+import com.pelnebex.deviant.avatar.GetAvatarTask;
 import com.pelnebex.deviant.util.CustomListAdapter;
 import com.pelnebex.deviant.util.DbAdapter;
 
@@ -23,8 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 public class ListJobsTest extends AppTestCase {
 
@@ -136,6 +140,22 @@ public class ListJobsTest extends AppTestCase {
 		assertEquals("Favourites: inkfox", favs.getTitle().toString());
 		waitForRows(favs, 3);
 		assertEquals(Arrays.asList("Red Fox in Snow", "Ode to the Fox", "Portrait of a Stranger"), rows(favs).mItems);
+	}
+
+	@Test
+	public void avatarFromAnUnreachablePageOrABadUrlIsEmpty() throws Exception {
+		DataInput page = new DataInput();
+		page.sourceURL = "nobody";
+		page.ripThumb = true;
+		page.ref = home();
+		File icon = new File(page.ref.getExternalFilesDir(null), ".icon.jpg");
+		new GetAvatarTask().execute(page).get(10, TimeUnit.SECONDS);
+		assertEquals(0, icon.length());
+		DataInput url = new DataInput();
+		url.sourceURL = "inkfox-avatar.png";
+		url.ref = page.ref;
+		new GetAvatarTask().execute(url).get(10, TimeUnit.SECONDS);
+		assertEquals(0, icon.length());
 	}
 
 	@Test

@@ -15,11 +15,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
+import com.pelnebex.deviant.getlogin.DataInput;
+import com.pelnebex.deviant.getlogin.DataOutput;
+import com.pelnebex.deviant.getlogin.GetLoginTask;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.TimeUnit;
 
 @Config(shadows = LoginJobTest.PostRecordingWebView.class)
 public class LoginJobTest extends AppTestCase {
@@ -93,6 +99,17 @@ public class LoginJobTest extends AppTestCase {
 		assertFalse(button.isEnabled());
 		login.setKeys("key", "key", null);
 		assertTrue(button.isEnabled());
+	}
+
+	@Test
+	public void aPageWithoutTheKeysGivesEmptyKeys() throws Exception {
+		openLogin();
+		DataInput page = new DataInput();
+		page.sourceURL = "http://inkfox.deviantart.com/";
+		page.ref = login;
+		DataOutput keys = new GetLoginTask().execute(page).get(10, TimeUnit.SECONDS);
+		assertEquals("", keys.key1);
+		assertEquals("", keys.key2);
 	}
 
 	@Test

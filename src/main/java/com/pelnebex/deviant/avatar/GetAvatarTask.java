@@ -40,13 +40,13 @@ public class GetAvatarTask extends AsyncTask<DataInput, Integer, DataOutput> {
 		if (dat[0].ripThumb) { //take the apple-touch-icon
 			String url = "http://"+dat[0].sourceURL+".deviantart.com";
 			DownloadText.ReturnData download = downloader.DownloadText(url);
-			html = download.body;
+			html = download == null ? "" : download.body;
 		
 			Document doc = Jsoup.parse(html);
 			Elements icon = doc.getElementsByAttributeValue("rel", "apple-touch-icon");
 			
 			// Only the first apple-touch-icon link is used.
-			ikonaURL = icon.first().attr("href");
+			ikonaURL = icon.attr("href");
 		} else {
 			ikonaURL = dat[0].sourceURL; //take the url we received 
 		}
@@ -63,7 +63,7 @@ public class GetAvatarTask extends AsyncTask<DataInput, Integer, DataOutput> {
 		try {
 			is = (InputStream) myFileUrl.getContent();
 			Log.v("Dowload:", myFileUrl.toString());
-		} catch (IOException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 	    
@@ -84,7 +84,6 @@ public class GetAvatarTask extends AsyncTask<DataInput, Integer, DataOutput> {
 				Log.v("READ", "no connection!");
 			}
 			//*****END OF READ SECTION*****
-			os.write(data);
 			if(is!=null) is.close(); 
 			os.close();
 

@@ -51,8 +51,8 @@ public class GetLoginTask extends AsyncTask<DataInput, Integer, DataOutput> {
 				Elements key2 = doc.getElementsByAttributeValue("name", "validate_key");
 				
 				// Only the first matching input of each name is read.
-				String validateTokenValue = key1.first().attr("value");
-				String validateKeyValue = key2.first().attr("value");
+				String validateTokenValue = key1.attr("value");
+				String validateKeyValue = key2.attr("value");
 				
 				Log.v(TAG, "validation keys received");
 				

@@ -220,10 +220,8 @@ public class DbAdapter {
 							mDb.update(DATABASE_TABLE2, initialValues, update_sql, null);
 							db_categories.moveToNext(); 
 						}
-						// The cursor is closed only when it held rows; an empty cursor is left
-						// open.
-						db_categories.close();
 					}
+					db_categories.close();
 				}
 				if(db_homescreen != null){
 					Log.v("DB-RESTORE-HOMESCREEN","START");
@@ -243,8 +241,8 @@ public class DbAdapter {
 							mDb.update(DATABASE_TABLE, initialValues, update_sql, null);
 							db_homescreen.moveToNext(); 
 						}
-						db_homescreen.close();
 						}
+					db_homescreen.close();
 				}
 			}
 			// The new version is saved only after the copy and the restore have run, so a crash
@@ -526,6 +524,7 @@ private String getCategoryPath(int category_id) {
 	String categorypath="";
 	SQLiteStatement cs = mDb.compileStatement("SELECT " + KEY_PATH + " FROM " + DATABASE_TABLE2 + " WHERE " + KEY_ROWID2 + " = " + category_id);
 	categorypath = cs.simpleQueryForString();
+	cs.close();
 	return categorypath;
 
 }
@@ -533,6 +532,7 @@ private int getCategoryRoot(int category_id) {
 	int categoryroot=0;
 	SQLiteStatement cs = mDb.compileStatement("SELECT " + KEY_ROOTID + " FROM " + DATABASE_TABLE2 + " WHERE " + KEY_ROWID2 + " = " + category_id);
 	categoryroot = (int) cs.simpleQueryForLong();
+	cs.close();
 	return categoryroot;
 }
 
@@ -638,7 +638,6 @@ public String getCategoryCompletePath(int category_id) {
         // the new rows are inserted.
         mFavs = fetchFavCategories(db);
         mFavs.getCount(); // a cursor reads its rows on first use: read them now
-        truncateTable2(db);
 		if (jString==null) {
 			jString = LoadFileFromResource(CATEGORIES_JSON_RESOURCE);
 			Log.v(TAG, "using build-in JSON categories");
@@ -646,12 +645,14 @@ public String getCategoryCompletePath(int category_id) {
 		// counter and mDbValues are static shared state; they are reset here and cleared after the
 		// insert, so concurrent calls would mix their rows.
 		counter=0;
+		mDbValues.clear();
 		listJSONcategories(jString,null, 0, db);
 		Log.v("mDbValues", Integer.valueOf(mDbValues.size()).toString());
 		// A single transaction makes the many inserts fast, and if it fails none of them are kept.
-		// The truncate above runs outside it, though, so a failure leaves the table empty.
+		// The truncate runs only once the JSON has parsed, inside it, so a failure keeps the old rows.
 		db.beginTransaction();
 		try {
+			truncateTable2(db);
 			//insert all records in one transaction
 			for (int i = 0; i<mDbValues.size(); i++ ) {
 					db.insert(DATABASE_TABLE2, null, mDbValues.get(i));
@@ -680,6 +681,7 @@ public String getCategoryCompletePath(int category_id) {
 				}
 						
 			}
+			mFavs.close();
 		}
 	}
 

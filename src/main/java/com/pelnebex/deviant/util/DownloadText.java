@@ -120,10 +120,11 @@ public class DownloadText {
                 		input = entity.getContent();
                 	} catch (IllegalStateException e1) {
                 		e1.printStackTrace();
+                		return null;
                 	} catch (IOException e1) {
                 		e1.printStackTrace();
+                		return null;
                 	}
-                	// If getContent threw, input is null here and constructing the reader fails.
                 	InputStreamReader isr = new InputStreamReader(input);
                 	
                 	String readString = "";

@@ -48,9 +48,9 @@ public class UiUtil {
         // Locking the whole lookup lets concurrent callers share a single load per name.
         synchronized (fontCache) {
             if (fontCache.get(name) != null) {
-            	SoftReference<Typeface> ref = fontCache.get(name);
-                if (ref.get() != null) {
-                    return ref.get();
+            	Typeface cached = fontCache.get(name).get();
+                if (cached != null) {
+                    return cached;
                 }
             }
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), name);

@@ -1,11 +1,13 @@
 package com.pelnebex.deviant.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 
 import com.pelnebex.deviant.AppTestCase;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,14 @@ public class DbAdapterTest extends AppTestCase {
 	public void parseNumbersDepthFirstAndKeepsFavourites() throws Exception {
 		DbAdapter.parseJSONcategories(TREE, DbAdapter.mDb);
 		db.setFavCategoryStatus(2, 1);
+
+		try {
+			DbAdapter.parseJSONcategories(TREE.replace("\"path\":\"d\",", ""), DbAdapter.mDb);
+			fail();
+		} catch (JSONException e) {
+			assertEquals(4, DbAdapter.checkCategoriesCount(DbAdapter.mDb));
+			assertEquals(1, db.getFavCategoryStatus(2));
+		}
 
 		DbAdapter.parseJSONcategories(TREE.replace("\"C\"", "\"C2\""), DbAdapter.mDb);
 
