@@ -42,12 +42,12 @@ public class CustomWebView extends BaseActivity {
 
 		String loginusername = b.getString("loginusername");
 		String loginpassword = b.getString("loginpassword");
-		b.getBoolean("loginremember");
+		boolean loginremember = b.getBoolean("loginremember");
 
 		String validateToken = b.getString(KEY_KEY1);
 		String validateKey = b.getString(KEY_KEY2);
 
-		String rememberme = b.getBoolean("loginremember") ? "&remember_me=checked" : "";
+		String rememberme = loginremember ? "&remember_me=checked" : "";
 		String encodedHtml = "username=" + Uri.encode(loginusername) + "&password=" + Uri.encode(loginpassword) + rememberme + "&validate_token=" + validateToken + "&validate_key=" + validateKey + "&ref=https://www.deviantart.com/users/loggedin";
 
 		Log.v("CustomWebView", "posting login form to " + LOGINURL);
