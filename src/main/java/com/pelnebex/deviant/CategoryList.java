@@ -129,7 +129,7 @@ public class CategoryList extends BaseActivity {
 				}
 
 				switch (type) {
-				case 0:
+				case CustomListAdapter.ITEM_TYPE_DIR:
 					// show category
 					Intent categorylist = new Intent(CategoryList.this, CategoryList.class);
 					categorylist.putExtra("root_id", (long) itemid);
@@ -137,7 +137,7 @@ public class CategoryList extends BaseActivity {
 					categorylist.putExtra("title", name);
 					startActivityForResult(categorylist, 0);
 					break;
-				case 1:
+				case CustomListAdapter.ITEM_TYPE_ITEM:
 					// show item detail
 
 					if (adult > 0 && adultlock) {
@@ -213,7 +213,7 @@ public class CategoryList extends BaseActivity {
 							0,
 							0,
 							0,
-							3,0);
+							CustomListAdapter.ITEM_TYPE_CATTITLE, CustomListAdapter.ITEM_NONADULT);
 				}
 				fillData2(currentpath);
 				mAdapter.notifyDataSetChanged();
@@ -338,7 +338,7 @@ public class CategoryList extends BaseActivity {
 					0,
 					mCategoriesCursor.getInt(mCategoriesCursor
 							.getColumnIndexOrThrow("original_id")),
-					0, 0);
+					CustomListAdapter.ITEM_TYPE_DIR, CustomListAdapter.ITEM_NONADULT);
 			mCategoriesCursor.moveToNext();
 		}
 
@@ -369,9 +369,9 @@ public class CategoryList extends BaseActivity {
 				Log.i("INFO", "INVALID_DATE");
 			}
 
-			int adultstatus = 0;
+			int adultstatus = CustomListAdapter.ITEM_NONADULT;
 			if (mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("mediarating")).equalsIgnoreCase("adult")) {
-				adultstatus = 1;
+				adultstatus = CustomListAdapter.ITEM_ADULT;
 			}
 
 			mAdapter.addItem(
@@ -385,7 +385,7 @@ public class CategoryList extends BaseActivity {
 					mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailwidth")),
 					mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailheight")),
 					mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("_id")),
-					1, adultstatus);
+					CustomListAdapter.ITEM_TYPE_ITEM, adultstatus);
 			mCachedItemsCursor.moveToNext();
 		}
 		mCachedItemsCursor.close();
@@ -474,7 +474,7 @@ public class CategoryList extends BaseActivity {
 		if (refresh != null) {
 			refresh.setEnabled(false);
 		}
-		mAdapter.addItem(mDbHelper, null, null, null, null, 0, 0, 0, 2, 0);
+		mAdapter.addItem(mDbHelper, null, null, null, null, 0, 0, 0, CustomListAdapter.ITEM_TYPE_LOADING, CustomListAdapter.ITEM_NONADULT);
 		mAdapter.notifyDataSetChanged();
 
 		// start a new thread to do the XML file parsing which can take some
@@ -504,7 +504,7 @@ public class CategoryList extends BaseActivity {
 											0,
 											0,
 											0,
-											3, 0);
+											CustomListAdapter.ITEM_TYPE_CATTITLE, CustomListAdapter.ITEM_NONADULT);
 						}
 
 						fillData2(currentpath);

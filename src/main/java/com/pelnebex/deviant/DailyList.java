@@ -51,8 +51,8 @@ public class DailyList extends BaseActivity
 	private boolean adultlock;
 
 
-	private static final int FAV_ADD = 1;
-	private static final int FAV_REMOVE = 2;
+	private static final int FAV_ADD = Menu.FIRST;
+	private static final int FAV_REMOVE = Menu.FIRST + 1;
 
 	private Thread t1 = null;
 	private Integer count = 0;
@@ -89,7 +89,7 @@ public class DailyList extends BaseActivity
 					t1.interrupt();
 				switch(itemtype)
 				{
-				case 1://Deviation item
+				case CustomListAdapter.ITEM_TYPE_ITEM://Deviation item
 					if (adultstatus > 0 && adultlock) {
 						Toast.makeText(getApplicationContext(), getString(R.string.adultcontent), Toast.LENGTH_SHORT).show();
 					} else {
@@ -167,7 +167,7 @@ public class DailyList extends BaseActivity
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 	    int index = info.position;
 
-	    if (mAdapter.mItemsType.get(index).equals(0))
+	    if (mAdapter.mItemsType.get(index).equals(CustomListAdapter.ITEM_TYPE_DIR))
 	    {
 	    	if (mAdapter.mItemsFav.get(index) > 0)
 	    	{
@@ -268,10 +268,10 @@ public class DailyList extends BaseActivity
 			{
 				Log.i("INFO","INVALID_DATE");
 			}
-			int adultstatus = 0;
+			int adultstatus = CustomListAdapter.ITEM_NONADULT;
 			if (mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("mediarating")).equalsIgnoreCase("adult"))
 			{
-				adultstatus = 1;
+				adultstatus = CustomListAdapter.ITEM_ADULT;
 			}
 			mAdapter.addItem(mDbHelper,
 			mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("title")),//title
@@ -281,7 +281,7 @@ public class DailyList extends BaseActivity
 			mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailwidth")),//image thumbnail width
 			mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailheight")),//image thumbnail height
 			mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("_id")),//image id
-			1,//image item type
+			CustomListAdapter.ITEM_TYPE_ITEM,//image item type
 			adultstatus
 			);
 			mCachedItemsCursor.moveToNext();
@@ -387,7 +387,7 @@ public class DailyList extends BaseActivity
 		lv.setAdapter(mAdapter);
 		lv.setEmptyView(findViewById(R.id.emptylist));
 
-		mAdapter.addItem(mDbHelper, null,null,null,null,0,0,0,2,0);
+		mAdapter.addItem(mDbHelper, null,null,null,null,0,0,0,CustomListAdapter.ITEM_TYPE_LOADING,CustomListAdapter.ITEM_NONADULT);
 		mAdapter.notifyDataSetChanged();
 
 		t1 = new Thread(new Runnable() {

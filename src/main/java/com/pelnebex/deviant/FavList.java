@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,8 +21,8 @@ public class FavList extends BaseActivity
 	private ListView lv;
 	private Cursor mCategoriesCursor;
 	private String currentpath;
-	private static final int FAV_ADD = 1;
-	private static final int FAV_REMOVE = 2;
+	private static final int FAV_ADD = Menu.FIRST;
+	private static final int FAV_REMOVE = Menu.FIRST + 1;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -68,7 +69,7 @@ public class FavList extends BaseActivity
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 	    int index = info.position;
 	  
-	    if (mAdapter.mItemsType.get(index).equals(0))
+	    if (mAdapter.mItemsType.get(index).equals(CustomListAdapter.ITEM_TYPE_DIR))
 	    {
 	    	if (mAdapter.mItemsFav.get(index) >0)
 	    	{
@@ -155,8 +156,8 @@ public class FavList extends BaseActivity
 			0,//image thumbnail width
 			0,//image thumbnail height
 			mCategoriesCursor.getInt(mCategoriesCursor.getColumnIndexOrThrow("original_id")),//image id
-			0,//image item type
-			0
+			CustomListAdapter.ITEM_TYPE_DIR,//image item type
+			CustomListAdapter.ITEM_NONADULT
 			);
 	    mCategoriesCursor.moveToNext();
 		}

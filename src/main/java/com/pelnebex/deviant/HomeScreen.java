@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.pelnebex.deviant.util.DbAdapter;
+import com.pelnebex.deviant.util.SearchSuggestionProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -236,7 +237,7 @@ public class HomeScreen extends BaseActivity {
 		}
 		else {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-					"com.pelnebex.deviant.SearchSuggestionProvider", 1);
+					SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
 			suggestions.saveRecentQuery(queryString, null);
 			Log.v("QUERY_SAVED", queryString);
 

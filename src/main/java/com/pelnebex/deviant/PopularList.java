@@ -93,7 +93,7 @@ public class PopularList extends BaseActivity {
 					t1.interrupt();
 				}
 				switch (t_type) {
-				case 1:
+				case CustomListAdapter.ITEM_TYPE_ITEM:
 					if (t_adult > 0 && adultlock) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.adultcontent),
@@ -162,7 +162,7 @@ public class PopularList extends BaseActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		int position = info.position;
-		if (mAdapter.mItemsType.get(position).equals(0)) {
+		if (mAdapter.mItemsType.get(position).equals(CustomListAdapter.ITEM_TYPE_DIR)) {
 			if (mAdapter.mItemsFav.get(position) > 0) {
 				menu.add(0, FAV_REMOVE, 0, R.string.fav_off);
 			} else {
@@ -248,12 +248,12 @@ public class PopularList extends BaseActivity {
 				Log.i("INFO", "INVALID_DATE");
 			}
 
-			int adultstatus = 0;
+			int adultstatus = CustomListAdapter.ITEM_NONADULT;
 			if (mCachedItemsCursor
 					.getString(
 							mCachedItemsCursor.getColumnIndexOrThrow("mediarating"))
 					.equalsIgnoreCase("adult")) {
-				adultstatus = 1;
+				adultstatus = CustomListAdapter.ITEM_ADULT;
 			}
 			mAdapter.addItem(
 					mDbHelper,
@@ -274,7 +274,7 @@ public class PopularList extends BaseActivity {
 					mCachedItemsCursor.getInt(mCachedItemsCursor
 							.getColumnIndexOrThrow("mediathumbnailheight")),
 					mCachedItemsCursor.getInt(mCachedItemsCursor
-							.getColumnIndexOrThrow("_id")), 1, adultstatus);
+							.getColumnIndexOrThrow("_id")), CustomListAdapter.ITEM_TYPE_ITEM, adultstatus);
 			mCachedItemsCursor.moveToNext();
 		}
 		mCachedItemsCursor.close();
@@ -360,7 +360,7 @@ public class PopularList extends BaseActivity {
 		}
 		lv.setAdapter(mAdapter);
 		lv.setEmptyView(findViewById(R.id.emptylist));
-		mAdapter.addItem(mDbHelper, null, null, null, null, 0, 0, 0, 2, 0);
+		mAdapter.addItem(mDbHelper, null, null, null, null, 0, 0, 0, CustomListAdapter.ITEM_TYPE_LOADING, CustomListAdapter.ITEM_NONADULT);
 		mAdapter.notifyDataSetChanged();
 		t1 = new Thread(new Runnable() {
 			public void run() {

@@ -133,7 +133,7 @@ public class SearchResultsList extends BaseActivity {
 				// Only type 1 rows, the cached items added by fillData2, react; the type 2 loading
 				// placeholder does nothing.
 				switch (type) {
-				case 1:
+				case CustomListAdapter.ITEM_TYPE_ITEM:
 					// Rows marked adult by fillData2 are blocked with a toast while the adult lock
 					// is on.
 					if (adult > 0 && adultlock) {
@@ -220,7 +220,7 @@ public class SearchResultsList extends BaseActivity {
 
 		final int position = info.position;
 		// Favourite entries appear only for rows of type 0; other rows get an empty menu.
-		if (mAdapter.mItemsType.get(position).equals(0)) {
+		if (mAdapter.mItemsType.get(position).equals(CustomListAdapter.ITEM_TYPE_DIR)) {
 			if (mAdapter.mItemsFav.get(position) > 0)
 				menu.add(0, FAV_REMOVE, 0, R.string.fav_off);
 			else
@@ -339,13 +339,13 @@ public class SearchResultsList extends BaseActivity {
 			} catch (Exception e) {
 				Log.i("INFO", "INVALID_DATE");
 			}
-			int adultstatus = 0;
+			int adultstatus = CustomListAdapter.ITEM_NONADULT;
 			String mediarating = mCachedItemsCursor
 					.getString(mCachedItemsCursor.getColumnIndexOrThrow("mediarating"));
 			// A media rating of "adult", in any case, marks the row so the click handler can block
 			// it.
 			if (mediarating.equalsIgnoreCase("adult"))
-				adultstatus = 1;
+				adultstatus = CustomListAdapter.ITEM_ADULT;
 			mAdapter.addItem(
 					mDbHelper,
 					mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("title")),
@@ -359,7 +359,7 @@ public class SearchResultsList extends BaseActivity {
 					mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailwidth")),
 					mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailheight")),
 					mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("_id")),
-					1, adultstatus);
+					CustomListAdapter.ITEM_TYPE_ITEM, adultstatus);
 			mCachedItemsCursor.moveToNext();
 		}
 		mCachedItemsCursor.close();
@@ -465,7 +465,7 @@ public class SearchResultsList extends BaseActivity {
 		lv.setAdapter(mAdapter);
 		lv.setEmptyView(findViewById(R.id.emptylist));
 		// A type 2 placeholder row stands for loading; the callback removes it with clearLastItem.
-		mAdapter.addItem(mDbHelper, null, null, null, null, 0, 0, 0, 2, 0);
+		mAdapter.addItem(mDbHelper, null, null, null, null, 0, 0, 0, CustomListAdapter.ITEM_TYPE_LOADING, CustomListAdapter.ITEM_NONADULT);
 		mAdapter.notifyDataSetChanged();
 
 		t1 = new Thread(new Runnable() {

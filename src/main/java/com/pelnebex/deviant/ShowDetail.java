@@ -186,7 +186,7 @@ public class ShowDetail extends BaseActivity implements
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             indicator.setLayoutParams(params);
             ab.show();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
 
@@ -196,7 +196,7 @@ public class ShowDetail extends BaseActivity implements
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
             indicator.setLayoutParams(params);
             ab.hide();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
 
@@ -221,7 +221,7 @@ public class ShowDetail extends BaseActivity implements
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
             indicator.setLayoutParams(params);
             ab.show();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
 
@@ -231,7 +231,7 @@ public class ShowDetail extends BaseActivity implements
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 1);
             indicator.setLayoutParams(params);
             ab.hide();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             }
 
@@ -727,7 +727,7 @@ public class ShowDetail extends BaseActivity implements
                 mDetector = new GestureDetector(new MyGestureDetector());
                 webView.setOnTouchListener(this);
             	webView.getSettings().setPluginsEnabled(true);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     webView.getSettings().setBuiltInZoomControls(true);
                     webView.getSettings().setDisplayZoomControls(false);
                 } else {

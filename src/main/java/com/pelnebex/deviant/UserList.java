@@ -113,7 +113,7 @@ public class UserList extends BaseActivity {
 					t1.interrupt();
 
 				switch(type) {
-				case 1:
+				case CustomListAdapter.ITEM_TYPE_ITEM:
 					if ((adult>0) && (adultlock)){
 						Toast.makeText(getApplicationContext(), getString(R.string.adultcontent), Toast.LENGTH_SHORT).show();
 					} else {
@@ -175,7 +175,7 @@ public class UserList extends BaseActivity {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo aMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = aMenuInfo.position;
-		if (mAdapter.mItemsType.get(position).equals(0)) {
+		if (mAdapter.mItemsType.get(position).equals(CustomListAdapter.ITEM_TYPE_DIR)) {
 			if (mAdapter.mItemsFav.get(position) > 0) {
 				menu.add(0, FAV_REMOVE, 0, R.string.fav_off);
 			} else {
@@ -273,9 +273,9 @@ public class UserList extends BaseActivity {
 			} catch (Exception e) {
 				Log.i("INFO", "INVALID_DATE");
 			}
-			int adultstatus = 0;
+			int adultstatus = CustomListAdapter.ITEM_NONADULT;
 			if (mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("mediarating")).equalsIgnoreCase("adult")){
-				adultstatus = 1;
+				adultstatus = CustomListAdapter.ITEM_ADULT;
 			}
 			mAdapter.addItem(mDbHelper, mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("title")),
 				ShortenString(dateString + ": " + mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("mediadescription")), STRIP_DESC_LIMIT),
@@ -283,7 +283,7 @@ public class UserList extends BaseActivity {
 				mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnail")),
 				mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailwidth")),
 				mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailheight")), 
-				mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("_id")), 1, adultstatus);
+				mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("_id")), CustomListAdapter.ITEM_TYPE_ITEM, adultstatus);
 
 			mCachedItemsCursor.moveToNext();
 
@@ -370,7 +370,7 @@ public class UserList extends BaseActivity {
 		
 		lv.setAdapter(mAdapter);
 		lv.setEmptyView(findViewById(R.id.emptylist));
-		mAdapter.addItem(mDbHelper, null, null, null, null, 0, 0, 0, 2, 0);
+		mAdapter.addItem(mDbHelper, null, null, null, null, 0, 0, 0, CustomListAdapter.ITEM_TYPE_LOADING, CustomListAdapter.ITEM_NONADULT);
 		mAdapter.notifyDataSetChanged();
 
 

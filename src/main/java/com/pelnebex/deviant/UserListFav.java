@@ -39,8 +39,8 @@ import org.xml.sax.InputSource;
 
 public class UserListFav extends BaseActivity {
     private boolean adultlock;
-    private static final int FAV_ADD = 1;
-    private static final int FAV_REMOVE = 2;
+    private static final int FAV_ADD = Menu.FIRST;
+    private static final int FAV_REMOVE = Menu.FIRST + 1;
 	private Cursor mCachedItemsCursor;
     private DbAdapter mDbHelper;
 	public static int STRIP_DESC_LIMIT = 70;
@@ -103,7 +103,7 @@ public class UserListFav extends BaseActivity {
 					t1.interrupt();
 				}
 				switch(dtype) {
-					case 1:
+					case CustomListAdapter.ITEM_TYPE_ITEM:
 						if (dadult > 0 & adultlock) {
 							Toast.makeText(getApplicationContext(), getString(R.string.adultcontent) , Toast.LENGTH_SHORT).show();
 						} else {
@@ -164,7 +164,7 @@ public class UserListFav extends BaseActivity {
 		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position; 
-		if (mAdapter.mItemsType.get(position).equals(0)) { //categoria pridame fav
+		if (mAdapter.mItemsType.get(position).equals(CustomListAdapter.ITEM_TYPE_DIR)) { //categoria pridame fav
 			if (mAdapter.mItemsFav.get(position)>0) {
 				menu.add(0, FAV_REMOVE, 0, R.string.fav_off);
 			} else {
@@ -258,9 +258,9 @@ public class UserListFav extends BaseActivity {
 	            } catch (Exception e) { 
 	            	Log.i("INFO", "INVALID_DATE"); 
 	            }
-	            int dadult=0;
+	            int dadult=CustomListAdapter.ITEM_NONADULT;
 	            if (mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("mediarating")).equalsIgnoreCase("adult")) {
-	            	dadult = 1; 
+	            	dadult = CustomListAdapter.ITEM_ADULT; 
 	            }
                 mAdapter.addItem(mDbHelper, mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("title")),
 	            		ShortenString(pubdate +": "+mCachedItemsCursor.getString(mCachedItemsCursor.getColumnIndexOrThrow("mediadescription")), STRIP_DESC_LIMIT) ,
@@ -269,7 +269,7 @@ public class UserListFav extends BaseActivity {
 	            		mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailwidth")),
 	            		mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("mediathumbnailheight")),
 	            		mCachedItemsCursor.getInt(mCachedItemsCursor.getColumnIndexOrThrow("_id")),
-	                    1, dadult); 
+	                    CustomListAdapter.ITEM_TYPE_ITEM, dadult); 
                 mCachedItemsCursor.moveToNext();
 	       }
         mCachedItemsCursor.close();
@@ -350,7 +350,7 @@ public class UserListFav extends BaseActivity {
     	if (refresh!=null) {refresh.setEnabled(false);}
     	lv.setAdapter(mAdapter);
     	lv.setEmptyView(findViewById(R.id.emptylist));
-		mAdapter.addItem(mDbHelper, null , null , null , null, 0 , 0, 0, 2, 0);
+		mAdapter.addItem(mDbHelper, null , null , null , null, 0 , 0, 0, CustomListAdapter.ITEM_TYPE_LOADING, CustomListAdapter.ITEM_NONADULT);
 		mAdapter.notifyDataSetChanged();
 		t1 = new Thread(new Runnable() {
 			public void run() {

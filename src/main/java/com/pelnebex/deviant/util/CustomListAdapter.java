@@ -305,7 +305,7 @@ public class CustomListAdapter extends BaseAdapter {
 	 */
 	public void addItem(DbAdapter db, String name, String path, String url, String thumb, int thumbwidth, int thumbheight, Integer id, int type, int adult) {
 		
-		if (type==0) {
+		if (type==ITEM_TYPE_DIR) {
 			Integer extra = db.getFavCategoryStatus(id);
 			mItemsFav.add(extra);
 		} else {
