@@ -113,16 +113,16 @@ public class CategoryList extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String name = (String) mAdapter.mItems.get(position);
-				String path = (String) mAdapter.mItemsPath.get(position);
+				String name = mAdapter.mItems.get(position);
+				String path = mAdapter.mItemsPath.get(position);
 				if (currentpath != TAG) {
 					path = currentpath.concat("/" + path);
 				}
-				Integer itemid = (Integer) mAdapter.mItemsIds.get(position);
+				Integer itemid = mAdapter.mItemsIds.get(position);
 
-				Integer type = (Integer) mAdapter.mItemsType.get(position);
+				Integer type = mAdapter.mItemsType.get(position);
 
-				Integer adult = (Integer) mAdapter.mItemsAdult.get(position);
+				Integer adult = mAdapter.mItemsAdult.get(position);
 
 				if (t1 != null) {
 					t1.interrupt();
@@ -228,11 +228,10 @@ public class CategoryList extends BaseActivity {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 
 		int position = info.position;
-		String type = ((Integer) mAdapter.mItemsType.get(position)).toString();
 
 		// add fav menu if it's a category
-		if (type.equals("0")) {
-			if ((Integer) (mAdapter.mItemsFav.get(position)) > 0) {
+		if (mAdapter.mItemsType.get(position).equals(CustomListAdapter.ITEM_TYPE_DIR)) {
+			if (mAdapter.mItemsFav.get(position) > 0) {
 				menu.add(0, FAV_REMOVE, 0, R.string.fav_off);
 			} else {
 				menu.add(0, FAV_ADD, 0, R.string.fav_on);
@@ -247,7 +246,7 @@ public class CategoryList extends BaseActivity {
 		int position = menuInfo.position;
 
 		// toggle favorites
-		Integer cat_id = (Integer) mAdapter.mItemsIds.get(position);
+		Integer cat_id = mAdapter.mItemsIds.get(position);
 
 		switch (item.getItemId()) {
 		case FAV_ADD:

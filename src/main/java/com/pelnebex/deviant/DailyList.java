@@ -81,7 +81,6 @@ public class DailyList extends BaseActivity
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
-				Integer itemid = mAdapter.mItemsIds.get(position);
 				Integer itemtype = mAdapter.mItemsType.get(position);
 				Integer adultstatus = mAdapter.mItemsAdult.get(position);
 				
@@ -306,8 +305,7 @@ public class DailyList extends BaseActivity
 		Document doc = null;
 		try
 		{
-			URL url;
-			url = new URL(sURL);
+			URL url = new URL(sURL);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
 				// the parser does not fetch or expand external entities referenced by the feed

@@ -73,7 +73,7 @@ public class DragNDropListActivity extends BaseActivity
     	int counter = 0;
       	for (int i=0;i<myindex.length;i++) 
     	{
-    		if (myindex[i].toString().equals(whichmodule.toString()))
+    		if (myindex[i].equals(whichmodule))
     		{
     			counter = i;
     			break;

@@ -268,7 +268,6 @@ public class HomeScreen extends BaseActivity {
 				@Override
 				public void run() {
 					String internetJSONcheck = DownloadText(TIMESTAMP_URL);
-					final String saveJSON = internetJSONcheck;
 
 					if (internetJSONcheck.length() > 0) {
 						Log.v("UPDATE", "updating categories JSON");
@@ -301,7 +300,7 @@ public class HomeScreen extends BaseActivity {
 						public void run() {
 							dialog.dismiss();
 							SharedPreferences.Editor ed = prefs.edit();
-							ed.putString("categoriestimestamp", saveJSON);
+							ed.putString("categoriestimestamp", internetJSONcheck);
 
 							if (ed.commit()) {
 								Log.v("SAVE PREFERENCES", "OK");
@@ -390,9 +389,7 @@ public class HomeScreen extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			Integer Kde = position;
-
-			String module = mIcons.get(Kde);
+			String module = mIcons.get(position);
 
 			ViewHolder holder = new ViewHolder();
 
@@ -415,7 +412,7 @@ public class HomeScreen extends BaseActivity {
 
 				holder.text.setText(mytitles[Index].toUpperCase());
 				holder.desc.setText(mydescriptions[Index].toUpperCase());
-				holder.icon.setImageResource((Integer) mIconPool[Index]);
+				holder.icon.setImageResource(mIconPool[Index]);
 			}
 
 			return view;
@@ -430,7 +427,7 @@ public class HomeScreen extends BaseActivity {
 			int index = 0;
 
 			for (int i = 0; i < myindex.length; i++) {
-				if (myindex[i].toString().equals(whichmodule.toString())) {
+				if (myindex[i].equals(whichmodule)) {
 					index = i;
 					break;
 				}

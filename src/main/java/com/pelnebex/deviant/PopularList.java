@@ -86,7 +86,6 @@ public class PopularList extends BaseActivity {
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				Integer t_id = mAdapter.mItemsIds.get(position);
 				Integer t_type = mAdapter.mItemsType.get(position);
 				Integer t_adult = mAdapter.mItemsAdult.get(position);
 				if (t1 != null) {

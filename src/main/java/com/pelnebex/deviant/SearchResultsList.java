@@ -124,7 +124,6 @@ public class SearchResultsList extends BaseActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Integer integer = mAdapter.mItemsIds.get(position);
 				Integer type = mAdapter.mItemsType.get(position);
 				Integer adult = mAdapter.mItemsAdult.get(position);
 				// it's true, many interrupts doesn't harm :)

@@ -106,7 +106,6 @@ public class UserList extends BaseActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Integer integer = mAdapter.mItemsIds.get(position);
 				Integer type = mAdapter.mItemsType.get(position);
 				Integer adult = mAdapter.mItemsAdult.get(position);
 				if (t1!= null)
@@ -346,8 +345,7 @@ public class UserList extends BaseActivity {
 							canceledThread = true;
 							return 0;
 						}
-						Element fstElmnt = (Element) node;
-						mDbHelper.createCacheItem(ParseUtil.getDataItemFromElement(fstElmnt), TAG + "/" + searchQuery);
+						mDbHelper.createCacheItem(ParseUtil.getDataItemFromElement((Element) node), TAG + "/" + searchQuery);
 						count++;
 					}
 					DbAdapter.mDb.setTransactionSuccessful();

@@ -96,7 +96,6 @@ public class UserListFav extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Integer iid = mAdapter.mItemsIds.get(position);
 				Integer dtype = mAdapter.mItemsType.get(position);
 				Integer dadult = mAdapter.mItemsAdult.get(position);
 				if (t1!=null) {

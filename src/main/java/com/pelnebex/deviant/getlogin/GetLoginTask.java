@@ -33,10 +33,7 @@ public class GetLoginTask extends AsyncTask<DataInput, Integer, DataOutput> {
 	@Override
 	protected DataOutput doInBackground(DataInput... di) {
 
-		String ikonaURL;
-		ikonaURL = di[0].sourceURL; //take the url we received
-			
-		DownloadText.ReturnData rd = downloader.downloadWithCookie(ikonaURL);
+		DownloadText.ReturnData rd = downloader.downloadWithCookie(di[0].sourceURL);
 		
 		DataOutput output = null;
 		

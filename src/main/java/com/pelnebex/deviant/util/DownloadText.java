@@ -14,10 +14,8 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DownloadText {
@@ -50,12 +48,11 @@ public class DownloadText {
 			httpConn.setReadTimeout(5000);
 			httpConn.connect();
 			int response = httpConn.getResponseCode();
-			Map headerFields  = httpConn.getHeaderFields();
-			List cookieValues  = (List)headerFields.get("Set-Cookie");
+			Map<String, List<String>> headerFields  = httpConn.getHeaderFields();
+			List<String> cookieValues  = headerFields.get("Set-Cookie");
 			// Take only the first cookie entry:
 			if (cookieValues != null && cookieValues.size() > 0) {
-			    String cookieValue  = (String)cookieValues.get(0);
-			    result.cookieValue = cookieValue;
+			    result.cookieValue = cookieValues.get(0);
 			}
 			// Only 200 opens the body; redirects are already followed by the connection, so the
 			// final status decides.
@@ -84,12 +81,10 @@ public class DownloadText {
 	 */
 	public ReturnData downloadWithCookie(String url) {
 		ReturnData data = new ReturnData();
-        String sURL = url; //just a string
-
         // Connect to the URL using the Apache HTTP client
 
-        HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(sURL);
+        DefaultHttpClient httpclient = new DefaultHttpClient();
+        HttpPost httppost = new HttpPost(url);
     
         HttpResponse response = null;
         try {
@@ -102,8 +97,7 @@ public class DownloadText {
         if(response!=null)
         {
                 HttpEntity entity = response.getEntity();
-                // The cast holds because the client was built as a DefaultHttpClient just above.
-                List<Cookie> cookies = ((AbstractHttpClient) httpclient).getCookieStore().getCookies();
+                List<Cookie> cookies = httpclient.getCookieStore().getCookies();
                 // Each pass overwrites the field, so only the last stored cookie is kept; with no
                 // cookies it stays null.
                 for (int i = 0; i < cookies.size(); i++) {

@@ -5,7 +5,6 @@ import android.util.Log;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ParseUtil {
@@ -25,7 +24,7 @@ public class ParseUtil {
 	        Element nameElement = (Element) nameList.item(0);
 	        nameList = nameElement.getChildNodes();
 	        if (nameList != null && nameList.getLength() > 0) {
-		        result = ((Node) nameList.item(0)).getNodeValue();
+		        result = nameList.item(0).getNodeValue();
 		    }
 	    }
 		return result;
@@ -40,10 +39,7 @@ public class ParseUtil {
 
 	    NodeList nameList = fstElmnt.getElementsByTagName(what);
         if (nameList.getLength() > 0) {
-		    Element nameElement = (Element) nameList.item(0);
-		    NamedNodeMap attrs = (nameList.item(0)).getAttributes();
-		    // The returned list is discarded.
-		    nameElement.getChildNodes();
+		    NamedNodeMap attrs = nameList.item(0).getAttributes();
 	        for (int i = 0; i < attrs.getLength(); i++) {
 	            Attr a = (Attr) attrs.item(i);
 	            if (a.getName().equals(attr)) {
@@ -66,9 +62,7 @@ public class ParseUtil {
 
 	    NodeList nameList = fstElmnt.getElementsByTagName(what);
         if (nameList.getLength() > 1) {
-		    Element nameElement = (Element) nameList.item(1);
-		    NamedNodeMap attrs = (nameList.item(1)).getAttributes();
-		    nameElement.getChildNodes();
+		    NamedNodeMap attrs = nameList.item(1).getAttributes();
 	        for (int i = 0; i < attrs.getLength(); i++) {
 	            Attr a = (Attr) attrs.item(i);
 	            if (a.getName().equals(attr)) {
@@ -95,7 +89,7 @@ public class ParseUtil {
 	        Element nameElement = (Element) nameList.item(1);
 	        nameList = nameElement.getChildNodes();
 	        if (nameList != null && nameList.getLength() > 0) {
-		        result = ((Node) nameList.item(0)).getNodeValue();
+		        result = nameList.item(0).getNodeValue();
 		    }
 	    }
 		return result;
