@@ -300,13 +300,13 @@ public class CategoryList extends BaseActivity {
 		return true;
 	}
 
-	public String ShortenString(String co, int kolik) {
+	public String ShortenString(String text, int maxLength) {
 
-		String tt = co.replaceAll("<(.*?)>", ".").trim();
-		if (tt.length() > kolik) {
-			return tt.substring(0, kolik) + "...";
+		String s = text.replaceAll("<(.*?)>", ".").trim();
+		if (s.length() > maxLength) {
+			return s.substring(0, maxLength) + "...";
 		} else {
-			return tt;
+			return s;
 		}
 	}
 

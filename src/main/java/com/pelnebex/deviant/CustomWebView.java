@@ -48,11 +48,11 @@ public class CustomWebView extends BaseActivity {
 		String validateKey = b.getString(KEY_KEY2);
 
 		String rememberme = loginremember ? "&remember_me=checked" : "";
-		String encodedHtml = "username=" + Uri.encode(loginusername) + "&password=" + Uri.encode(loginpassword) + rememberme + "&validate_token=" + validateToken + "&validate_key=" + validateKey + "&ref=https://www.deviantart.com/users/loggedin";
+		String postData = "username=" + Uri.encode(loginusername) + "&password=" + Uri.encode(loginpassword) + rememberme + "&validate_token=" + validateToken + "&validate_key=" + validateKey + "&ref=https://www.deviantart.com/users/loggedin";
 
 		Log.v("CustomWebView", "posting login form to " + LOGINURL);
 
-		wb.postUrl(LOGINURL, EncodingUtils.getBytes(encodedHtml, "BASE64"));
+		wb.postUrl(LOGINURL, EncodingUtils.getBytes(postData, "BASE64"));
 
 		setProgressBarIndeterminate(true);
 		setSupportProgressBarIndeterminate(true);

@@ -235,11 +235,11 @@ public class DailyList extends BaseActivity
 		 }
 	 return true;
 	}    
-    public String ShortenString(String co, int kolik)
+    public String ShortenString(String text, int maxLength)
     {
-    	String s = co.replaceAll("<(.*?)>", ".").trim();
-    	if (s.length() > kolik)
-    		return s.substring(0, kolik)+"...";
+    	String s = text.replaceAll("<(.*?)>", ".").trim();
+    	if (s.length() > maxLength)
+    		return s.substring(0, maxLength)+"...";
     	else
     		return s;
     }
@@ -260,8 +260,8 @@ public class DailyList extends BaseActivity
 			String dateString = pubdate;
 			try
 			{
-				long dateptr  = Date.parse(pubdate);
-				dateString = formatter.format(dateptr);
+				long time  = Date.parse(pubdate);
+				dateString = formatter.format(time);
 			}
 			catch (Exception e)
 			{

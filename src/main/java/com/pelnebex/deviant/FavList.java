@@ -127,11 +127,11 @@ public class FavList extends BaseActivity
 		 }
 	 return true;
 	}  
-    public String ShortenString(String co, int kolik)
+    public String ShortenString(String text, int maxLength)
     {
-    	String s = co.replaceAll("<(.*?)>", ".").trim();
-    	if (s.length() > kolik)
-    		return s.substring(0, kolik)+"...";
+    	String s = text.replaceAll("<(.*?)>", ".").trim();
+    	if (s.length() > maxLength)
+    		return s.substring(0, maxLength)+"...";
     	else
     		return s;
     }

@@ -56,9 +56,9 @@ public class LoginScreen extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable theWatchedText) {
-				int delka1 = e1.length();
-				int delka2 = e2.length();
-				if (delka1 > 0 && delka2 > 2 && enabled) {
+				int loginLength = e1.length();
+				int passwordLength = e2.length();
+				if (loginLength > 0 && passwordLength > 2 && enabled) {
 					b.setEnabled(true);
 				}
 				else {
@@ -81,9 +81,9 @@ public class LoginScreen extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable theWatchedText) {
-				int delka1 = e1.length();
-				int delka2 = e2.length();
-				if (delka1 > 0 && delka2 > 2 && enabled) {
+				int loginLength = e1.length();
+				int passwordLength = e2.length();
+				if (loginLength > 0 && passwordLength > 2 && enabled) {
 					b.setEnabled(true);
 				}
 				else {
@@ -125,15 +125,15 @@ public class LoginScreen extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		int delka1 = e1.length();
-		int delka2 = e2.length();
+		int loginLength = e1.length();
+		int passwordLength = e2.length();
 
 		b.setEnabled(false);
 
 		// stays disabled until the login keys arrive through setKeys
 		enabled = false;
 
-		if (delka1 > 0 && delka2 > 2 && enabled) {
+		if (loginLength > 0 && passwordLength > 2 && enabled) {
 			b.setEnabled(true);
 		}
 		else {

@@ -222,9 +222,9 @@ public class PopularList extends BaseActivity {
 		return true;
 	}
 
-	public String ShortenString(String co, int kolik) {
-		String s = co.replaceAll("<(.*?)>", ".").trim();
-		return (s.length() > kolik ? s.substring(0, kolik) + "..." : s);
+	public String ShortenString(String text, int maxLength) {
+		String s = text.replaceAll("<(.*?)>", ".").trim();
+		return (s.length() > maxLength ? s.substring(0, maxLength) + "..." : s);
 	}
 
 	private void fillData2() {
@@ -235,13 +235,13 @@ public class PopularList extends BaseActivity {
 		mCachedItemsCursor = mDbHelper.fetchCachedItems(TAG);
 		mCachedItemsCursor.moveToFirst();
 		while (!mCachedItemsCursor.isAfterLast()) {
-			String dd = mCachedItemsCursor.getString(mCachedItemsCursor
+			String pubdate = mCachedItemsCursor.getString(mCachedItemsCursor
 					.getColumnIndexOrThrow("pubdate"));
 			SimpleDateFormat formatter = new SimpleDateFormat(
 					getString(R.string.date_format));
-			String finaldate = dd;
+			String finaldate = pubdate;
 			try {
-				long parsedate = Date.parse(dd);
+				long parsedate = Date.parse(pubdate);
 				finaldate = formatter.format(parsedate);
 			} catch (Exception e) {
 				Log.i("INFO", "INVALID_DATE");
@@ -328,13 +328,13 @@ public class PopularList extends BaseActivity {
 					mDbHelper.clearOldCacheItems(TAG);
 					for (int s = 0; s < nodeList.getLength(); s++) {
 
-						Node firstPersonNode = nodeList.item(s);
+						Node node = nodeList.item(s);
 						if (Thread.interrupted()) {
 							Log.i("DOMparse", "BREAK");
 							canceledThread = true;
 							return 0;
 						}
-						mDbHelper.createCacheItem(ParseUtil.getDataItemFromElement((Element) firstPersonNode),TAG);
+						mDbHelper.createCacheItem(ParseUtil.getDataItemFromElement((Element) node),TAG);
 						count += 1;
 					}
 					DbAdapter.mDb.setTransactionSuccessful();

@@ -298,13 +298,13 @@ public class SearchResultsList extends BaseActivity {
 	 * Auxiliary function that replaces HTML tags with dots and shortens the
 	 * text to the given length.
 	 */
-	public String ShortenString(String co, int kolik) {
+	public String ShortenString(String text, int maxLength) {
 		// Each tag becomes one dot, non-greedily, e.g. "<b>Hi</b> there" gives ".Hi. there"; with
 		// a limit of 5 the result is ".Hi. ...".
-		String mystring = co.replaceAll("<(.*?)>", ".");
+		String mystring = text.replaceAll("<(.*?)>", ".");
 		mystring = mystring.trim();
-		if (mystring.length() > kolik)
-			return mystring.substring(0, kolik) + "...";
+		if (mystring.length() > maxLength)
+			return mystring.substring(0, maxLength) + "...";
 		else
 			return mystring;
 	}

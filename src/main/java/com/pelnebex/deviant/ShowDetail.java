@@ -836,10 +836,10 @@ public class ShowDetail extends BaseActivity implements
 	    protected DownloadOutput doInBackground(DownloadInput... di) {
 	    	boolean success = true;
 	    	publishProgress("0"); 
-	    	String ikonaURL = di[0].sourceURL;
-	        Log.v(TAG, ikonaURL);
+	    	String imageURL = di[0].sourceURL;
+	        Log.v(TAG, imageURL);
 	        try {
-	            URL url = new URL(ikonaURL);
+	            URL url = new URL(imageURL);
 	            URLConnection conection = url.openConnection();
 	            conection.connect();
 	            // this will be useful so that you can show a tipical 0-100% progress bar
@@ -867,13 +867,13 @@ public class ShowDetail extends BaseActivity implements
 	            Log.e("Error: ", e.getMessage());
 	            success = false;
 	        }
-	    	DownloadOutput what = new DownloadOutput();
-	    	what.context = di[0].context;
-	    	what.targetFilename = di[0].targetFilename;
-	    	what.setAsWallpaper = di[0].setAsWallpaper;
-	    	what.success = success;
+	    	DownloadOutput output = new DownloadOutput();
+	    	output.context = di[0].context;
+	    	output.targetFilename = di[0].targetFilename;
+	    	output.setAsWallpaper = di[0].setAsWallpaper;
+	    	output.success = success;
 
-	    	return what;
+	    	return output;
 	    }
 		/**
 		 * Updating progress bar
@@ -954,10 +954,10 @@ public class ShowDetail extends BaseActivity implements
 				success = false;
 				e.printStackTrace();
 			}
-	    	DownloadOutput what = new DownloadOutput();
-	    	what.context = di[0].context;
-	    	what.success = success;
-	    	return what;
+	    	DownloadOutput output = new DownloadOutput();
+	    	output.context = di[0].context;
+	    	output.success = success;
+	    	return output;
 
 	    }
 

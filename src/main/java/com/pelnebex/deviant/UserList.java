@@ -248,11 +248,11 @@ public class UserList extends BaseActivity {
 		return true;
 	}
 
-	public String ShortenString(String co, int kolik) {
-		String p = co.replaceAll("<(.*?)>", ".");
+	public String ShortenString(String text, int maxLength) {
+		String p = text.replaceAll("<(.*?)>", ".");
 		p = p.trim();
-		if (p.length() > kolik){
-			p = p.substring(0, kolik);
+		if (p.length() > maxLength){
+			p = p.substring(0, maxLength);
 			p += "...";
 		}	
 		return p;

@@ -231,12 +231,12 @@ public class UserListFav extends BaseActivity {
 		return true;
     }
 
-    public String ShortenString(String co, int kolik) {
-		co = co.replaceAll("<(.*?)\\>",".").trim();
-		if (co.length() > kolik) { 	
-			return new StringBuilder(co.substring(0,kolik)).append("...").toString(); 
+    public String ShortenString(String text, int maxLength) {
+		text = text.replaceAll("<(.*?)\\>",".").trim();
+		if (text.length() > maxLength) { 	
+			return new StringBuilder(text.substring(0,maxLength)).append("...").toString(); 
 		} else { 
-			return co; 
+			return text; 
 		}
 	}
 		      

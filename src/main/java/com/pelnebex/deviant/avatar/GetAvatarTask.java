@@ -34,7 +34,7 @@ public class GetAvatarTask extends AsyncTask<DataInput, Integer, DataOutput> {
 	@Override
 	protected DataOutput doInBackground(DataInput... dat) {
 		
-		String ikonaURL;
+		String iconURL;
 		// With ripThumb the source is a user name, and the icon URL is read from that user's page;
 		// otherwise the source is the image URL itself.
 		if (dat[0].ripThumb) { //take the apple-touch-icon
@@ -46,15 +46,15 @@ public class GetAvatarTask extends AsyncTask<DataInput, Integer, DataOutput> {
 			Elements icon = doc.getElementsByAttributeValue("rel", "apple-touch-icon");
 			
 			// Only the first apple-touch-icon link is used.
-			ikonaURL = icon.attr("href");
+			iconURL = icon.attr("href");
 		} else {
-			ikonaURL = dat[0].sourceURL; //take the url we received 
+			iconURL = dat[0].sourceURL; //take the url we received 
 		}
-		Log.v(TAG, ikonaURL);
+		Log.v(TAG, iconURL);
 		URL myFileUrl = null;
 		
 		try {
-			myFileUrl = new URL(ikonaURL);
+			myFileUrl = new URL(iconURL);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} 

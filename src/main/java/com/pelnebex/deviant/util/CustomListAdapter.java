@@ -168,8 +168,8 @@ public class CustomListAdapter extends BaseAdapter {
 		switch (mItemsType.get(position)) {
 			case ITEM_TYPE_DIR:
 
-						String galexdir = mItems.get(position);
-		                holder.title.setText(galexdir);
+						String dirtitle = mItems.get(position);
+		                holder.title.setText(dirtitle);
 		                
 		                int star = mItemsFav.get(position);
 		                if (star>0) holder.favstar.setVisibility(View.VISIBLE);

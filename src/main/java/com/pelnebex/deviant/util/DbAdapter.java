@@ -462,14 +462,14 @@ public class DbAdapter {
 
 		Cursor latesttimestamp = mDb.query(DATABASE_TABLE3, new String[] {
 				 KEY_ROWID, KEY_CACHE_TIMESTAMP }, KEY_CACHE_PATH + "= " + DatabaseUtils.sqlEscapeString(cachepath), null, null, null, KEY_CACHE_TIMESTAMP + " DESC", "1");
-		String foo = "none";
+		String latestdate = "none";
 		if(latesttimestamp.getCount() > 0) {
 			latesttimestamp.moveToFirst();
-			foo = latesttimestamp.getString(
+			latestdate = latesttimestamp.getString(
 					latesttimestamp.getColumnIndexOrThrow(KEY_CACHE_TIMESTAMP));
 			}
 		latesttimestamp.close();
-		return foo;
+		return latestdate;
 	}
 	
 	public Cursor fetchCategories(long id) {
